@@ -165,7 +165,7 @@ public final class ImportShortcutNotification {
     int icon = R.drawable.ic_stat_import;
     wo action =
         new wo(
-            icon != 0 ? IconCompat.e(null, "", icon) : null,
+            icon != 0 ? IconCompat.createWithResource(null, "", icon) : null,
             actionLabel,
             pi,
             new Bundle(),
