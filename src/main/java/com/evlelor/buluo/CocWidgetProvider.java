@@ -425,7 +425,7 @@ public class CocWidgetProvider extends AppWidgetProvider {
             // adding up.
             delayMs = planned + UPDATE_INTERVAL_MS - System.currentTimeMillis();
             // 落后超过一整轮则重新排满一整轮；不足 1 分钟按 1 分钟排。
-            if (delayMs <= 0) delayMs = UPDATE_INTERVAL_MS;
+            if (delayMs <= -UPDATE_INTERVAL_MS) delayMs = UPDATE_INTERVAL_MS;
             else if (delayMs < MIN_ALARM_DELAY_MS) delayMs = MIN_ALARM_DELAY_MS;
           }
         }

@@ -179,8 +179,11 @@ public class CocWidgetProviderTest {
   public void alarmRelayAnchorsOnThePlannedTime() {
     place(app, 1, CocWidgetProviderMedium.class);
     CocWidgetProvider.Companion.scheduleNextUpdate(app, "onEnabled");
-    // {late by, next delay}: the rest of the round, at least a minute; a full round once a round late.
-    long[][] cases = {{2 * MIN, 13 * MIN}, {14 * MIN + 40_000, MIN}, {15 * MIN, 15 * MIN}, {20 * MIN, 15 * MIN}};
+    // The first firing draws the widget cold, which can take over a second; the cases are timed after it.
+    fireAlarm();
+    // {late by, next delay}: the rest of the round, at least a minute; a missed next slot catches
+    // up in a minute, and a full round only once a whole round past that slot.
+    long[][] cases = {{2 * MIN, 13 * MIN}, {14 * MIN + 40_000, MIN}, {15 * MIN, MIN}, {20 * MIN, MIN}, {30 * MIN, 15 * MIN}};
     for (long[] c : cases) {
       prefs.edit().putLong("next_alarm_epoch", System.currentTimeMillis() - c[0]).apply();
       fireAlarm();

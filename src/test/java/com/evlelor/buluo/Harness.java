@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
@@ -37,8 +38,13 @@ final class Harness {
 
   /** Calls a channel of the activity's engine as Dart does; an error reads "error CODE". */
   static Object call(MainActivity activity, String channel, String method, Map<String, Object> args) {
+    return call(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), channel, method, args);
+  }
+
+  /** Calls a channel of one engine's messenger as Dart does. */
+  static Object call(BinaryMessenger messenger, String channel, String method, Map<String, Object> args) {
     Object[] reply = {"no reply"};
-    new MethodChannel(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), channel)
+    new MethodChannel(messenger, channel)
         .invokeMethod(method, args, new MethodChannel.Result() {
           public void success(Object result) { reply[0] = result; }
           public void error(String code, String message, Object details) { reply[0] = "error " + code; }

@@ -15,9 +15,12 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -86,8 +89,8 @@ public class ImportShortcutActivityTest {
     assertTrue(ShadowLog.getLogsForTag("ImportShortcut").stream().noneMatch(l -> l.msg.startsWith("3 秒内未获得窗口焦点")));
   }
 
-  @Test
-  public void withoutTheLiveEngineAHeadlessEngineRunsUnderTheHoldService() throws Exception {
+  /** Imports with the main engine gone: the hold service holds a headless engine's run. */
+  private void importWithoutTheLiveEngine() throws Exception {
     main.pause().stop().destroy();
     importClip("{\"tag\":\"v\",\"timestamp\":7}");
     Intent hold = shadowOf(app).getNextStartedService();
@@ -100,10 +103,33 @@ public class ImportShortcutActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ShadowLog.getLogsForTag("FlutterStandIn").stream().anyMatch(l -> l.msg.equals("executeDartEntrypoint flutter_assets quickImportEntry")));
     assertNull(shadowOf(app).getNextStoppedService());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+  }
+
+  private void assertTheHeadlessRunEnded() {
     assertEquals(QuickImportHoldService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     assertTrue(ShadowLog.getLogsForTag("QuickImportEngine").stream().anyMatch(l -> l.msg.equals("无界面引擎已销毁")));
     assertTrue(dartCalls.isEmpty());
+  }
+
+  @Test
+  public void withoutTheLiveEngineAHeadlessEngineRunsUnderTheHoldService() throws Exception {
+    importWithoutTheLiveEngine();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+    assertNull(shadowOf(app).getNextStoppedService());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTheHeadlessRunEnded();
+  }
+
+  @Test
+  public void theHeadlessRunEndsWhenItsDartSideReportsDone() throws Exception {
+    importWithoutTheLiveEngine();
+    Field headless = QuickImportEngine.class.getDeclaredField("headless");
+    headless.setAccessible(true);
+    BinaryMessenger dart = ((FlutterEngine) headless.get(null)).getDartExecutor().getBinaryMessenger();
+    assertEquals(true, Harness.call(dart, "com.evlelor.buluo/quick_import", "done", null));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTheHeadlessRunEnded();
+    assertNull(headless.get(null));
   }
 
   @Test
