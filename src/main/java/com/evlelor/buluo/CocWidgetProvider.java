@@ -169,9 +169,8 @@ public class CocWidgetProvider extends AppWidgetProvider {
             context.getSharedPreferences("coc_widget", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long prev = sp.getLong(KEY_LAST_REFRESH_MS, 0);
-        // A negative difference, after the clock is set back, also falls inside the window and is
-        // skipped.
-        if (now - prev < REFRESH_DEDUPE_MS) {
+        // A negative difference, after the clock is set back, is no repeat and refreshes.
+        if (now >= prev && now - prev < REFRESH_DEDUPE_MS) {
           android.util.Log.d(TAG, "同一次点击的重复投递（距上次 " + (now - prev) + " ms）→ 跳过");
           return;
         }

@@ -237,6 +237,7 @@ public final class MainActivity extends FlutterActivity {
             Intent intent;
             if (bk.c(type, "battery")) {
                 intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                intent.addFlags(268435456);
                 intent.setData(Uri.parse("package:" + this.getPackageName())); 
                 this.startActivity(intent);
             } else if (bk.c(type, "autostart")) {
@@ -268,6 +269,7 @@ public final class MainActivity extends FlutterActivity {
                 this.startActivity(intent);
             } else {
                 intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.addFlags(268435456);
 
                 intent.setData(Uri.parse("package:" + this.getPackageName()));
 
@@ -275,6 +277,7 @@ public final class MainActivity extends FlutterActivity {
             }
         } catch (Exception e) {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.addFlags(268435456);
  
             intent.setData(Uri.parse("package:" + this.getPackageName()));
 

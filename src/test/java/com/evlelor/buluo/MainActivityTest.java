@@ -75,6 +75,8 @@ public class MainActivityTest {
     Intent battery = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
     assertEquals("package:com.evlelor.buluo", battery.getDataString());
+    // Each page opens in its own task, so a stop hidden from Recents cannot close it.
+    assertTrue((battery.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
     ShadowBuild.setManufacturer("Xiaomi");
     settings(activity, "openSettings", "type", "autostart");
@@ -86,6 +88,7 @@ public class MainActivityTest {
       Intent details = shadowOf(activity).getNextStartedActivity();
       assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
       assertEquals("package:com.evlelor.buluo", details.getDataString());
+      assertTrue((details.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
   }
 
