@@ -7,16 +7,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import unnamed.ap;
 import unnamed.tr;
-import unnamed.wo;
-import unnamed.yp;
 
 /**
  * 快速导入的**常驻通知**管理层。
@@ -95,8 +92,8 @@ public final class ImportShortcutNotification {
   public boolean isEntryVisible(Context context) {
     try {
       boolean appEnabled =
-          new yp(context)
-              .b.areNotificationsEnabled();
+          NotificationManagerCompat.from(context)
+              .areNotificationsEnabled();
       if (!appEnabled) return false;
       // Below Android O there are no channels, so the app-level switch is the only check.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
@@ -149,33 +146,21 @@ public final class ImportShortcutNotification {
 
   private Notification build(Context context, String title, String text, String actionLabel) {
     PendingIntent pi = contentIntent(context);
-    ap b =
-        new ap(context, CHANNEL_ID);
-    b.F.icon = R.drawable.ic_stat_import;
-    b.e = ap.b(title);
-    b.f = ap.b(text);
-    b.k = 0;
-    b.c(Notification.FLAG_ONGOING_EVENT, true);
-    b.c(Notification.FLAG_AUTO_CANCEL, false);
-    b.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-    b.G = true;
-    b.l = false;
+    NotificationCompat.Builder b =
+        new NotificationCompat.Builder(context, CHANNEL_ID);
+    b.setSmallIcon(R.drawable.ic_stat_import);
+    b.setContentTitle(title);
+    b.setContentText(text);
+    b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+    b.setOngoing(true);
+    b.setAutoCancel(false);
+    b.setOnlyAlertOnce(true);
+    b.setSilent(true);
+    b.setShowWhen(false);
     // Tap and action button share one PendingIntent, so both open ImportShortcutActivity.
-    b.g = pi;
-    int icon = R.drawable.ic_stat_import;
-    wo action =
-        new wo(
-            icon != 0 ? IconCompat.createWithResource(null, "", icon) : null,
-            actionLabel,
-            pi,
-            new Bundle(),
-            null,
-            true,
-            0,
-            true,
-            false);
-    b.b.add(action);
-    return b.a();
+    b.setContentIntent(pi);
+    b.addAction(new NotificationCompat.Action(R.drawable.ic_stat_import, actionLabel, pi));
+    return b.build();
   }
 
   private PendingIntent contentIntent(Context context) {

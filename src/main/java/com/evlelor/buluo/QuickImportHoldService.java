@@ -1,6 +1,5 @@
 package com.evlelor.buluo;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +7,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import unnamed.ap;
+import androidx.core.app.NotificationCompat;
 
 /**
  * 快速导入保活 Service：无界面引擎执行导入期间以前台服务维持进程。
@@ -25,12 +24,13 @@ public final class QuickImportHoldService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // 常驻、静默，挂在快捷导入渠道上。
-    ap b = new ap(this, ImportShortcutNotification.CHANNEL_ID);
-    b.F.icon = R.drawable.ic_stat_import;
-    b.e = ap.b("正在导入村庄数据");
-    b.c(Notification.FLAG_ONGOING_EVENT, true);
-    b.G = true;
-    startForeground(NOTIFICATION_ID, b.a());
+    NotificationCompat.Builder b =
+        new NotificationCompat.Builder(this, ImportShortcutNotification.CHANNEL_ID);
+    b.setSmallIcon(R.drawable.ic_stat_import);
+    b.setContentTitle("正在导入村庄数据");
+    b.setOngoing(true);
+    b.setSilent(true);
+    startForeground(NOTIFICATION_ID, b.build());
     Log.i(TAG, "保活 Service 已进入前台");
     return START_NOT_STICKY;
   }
