@@ -21,9 +21,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.iy;
-import unnamed.jl;
-import unnamed.n0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * 原生 AES-GCM 通道：供 Dart 通过 MethodChannel 调用的加解密。
@@ -53,12 +52,12 @@ public final class AesGcmBridge {
   // ---------------------------------------------------------------------
   // Handler 缓存（懒加载）。
   // ---------------------------------------------------------------------
-  private static final jl mainLazy = new iy(new n0(3));
+  private static final Lazy<Handler> mainLazy = LazyKt.lazy(AesGcmBridge::createMainHandler);
 
-  private static final jl workerThreadLazy =
-      new iy(new n0(1));
+  private static final Lazy<HandlerThread> workerThreadLazy =
+      LazyKt.lazy(AesGcmBridge::createWorkerThread);
 
-  private static final jl workerLazy = new iy(new n0(2));
+  private static final Lazy<Handler> workerLazy = LazyKt.lazy(AesGcmBridge::createWorkerHandler);
 
   private static Handler createMainHandler() {
     return new Handler(Looper.getMainLooper());
@@ -74,29 +73,16 @@ public final class AesGcmBridge {
     return new Handler(workerThread().getLooper());
   }
 
-  /** 供懒加载委托调用的工厂入口。 */
-  public static Handler c() {
-    return createWorkerHandler();
-  }
-
-  public static Handler d() {
-    return createMainHandler();
-  }
-
-  public static HandlerThread e() {
-    return createWorkerThread();
-  }
-
   private static Handler getMain() {
-    return (Handler) ((iy) mainLazy).a();
+    return mainLazy.getValue();
   }
 
   private static Handler getWorker() {
-    return (Handler) ((iy) workerLazy).a();
+    return workerLazy.getValue();
   }
 
   private static HandlerThread workerThread() {
-    return (HandlerThread) ((iy) workerThreadLazy).a();
+    return workerThreadLazy.getValue();
   }
 
   /** AES key spec 缓存，同一 key 重复调用时复用。 */
@@ -111,7 +97,7 @@ public final class AesGcmBridge {
   // =====================================================================
 
   /** MethodCallHandler 入口。 */
-  public static void b(MethodCall call, MethodChannel.Result result) {
+  public static void onMethodCall(MethodCall call, MethodChannel.Result result) {
     handleMethodCall(call, result);
   }
 
@@ -244,7 +230,7 @@ public final class AesGcmBridge {
 
   public final void attach(
       io.flutter.plugin.common.BinaryMessenger messenger) {
-    // The handler is the private dispatcher itself, the same one b forwards to.
+    // The handler is the private dispatcher itself, the same one onMethodCall forwards to.
     new io.flutter.plugin.common.MethodChannel(messenger, CHANNEL)
         .setMethodCallHandler(AesGcmBridge::handleMethodCall);
   }

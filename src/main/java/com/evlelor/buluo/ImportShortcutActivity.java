@@ -10,14 +10,15 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
+
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import unnamed.a4;
-import unnamed.cy;
 import unnamed.kf;
-import unnamed.oz;
 import unnamed.tr;
 
 /**
@@ -124,7 +125,7 @@ public final class ImportShortcutActivity extends Activity {
         cs = (text != null) ? text.toString() : null;
       }
     }
-    if (cs == null || cy.H(cs.toString())) {
+    if (cs == null || StringsKt.isBlank(cs)) {
       Log.i(TAG, "剪贴板为空，忽略");
       return;
     }
@@ -201,7 +202,7 @@ public final class ImportShortcutActivity extends Activity {
 
       if (target.exists()) {
         try {
-          long oldTs = new JSONObject(oz.v(target)).optLong("timestamp", 0L);
+          long oldTs = new JSONObject(FilesKt.readText(target, StandardCharsets.UTF_8)).optLong("timestamp", 0L);
           // The comparison is strictly greater, so an equal timestamp overwrites and re-importing
           // the same data rewrites the file.
           if (oldTs > ts) {
@@ -216,7 +217,7 @@ public final class ImportShortcutActivity extends Activity {
       // FileOutputStream truncates the existing file, so the new JSON fully replaces the old
       // content.
       try (FileOutputStream out = new FileOutputStream(target)) {
-        oz.G(out, raw, a4.a);
+        out.write(raw.getBytes(StandardCharsets.UTF_8));
       }
       Log.i(TAG, "已写入 " + target.getName() + "（" + raw.length() + " 字符）");
       return true;

@@ -29,13 +29,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.bk;
-import unnamed.cy;
-import unnamed.eb;
 import unnamed.tr;
 
 /**
@@ -176,7 +174,7 @@ public final class MainActivity extends FlutterActivity {
             int i = 0;
             for (int n = arr.length(); i < n; ++i) {
                 // A single element that is not an object throws here. The whole list is then
-                // replaced by eb.c, not returned in part.
+                // replaced by an empty list, not returned in part.
                 JSONObject obj = arr.getJSONObject(i);
                 String line = "[" + obj.optString("time", "") + "] [" 
                         + obj.optString("source", "") + "] " 
@@ -186,7 +184,7 @@ public final class MainActivity extends FlutterActivity {
 
             return result;
         } catch (Exception e) {
-            return eb.c;
+            return Collections.emptyList();
         }
     }
 
@@ -235,12 +233,12 @@ public final class MainActivity extends FlutterActivity {
     private final void openSystemSettings(String type) {
         try {
             Intent intent;
-            if (bk.c(type, "battery")) {
+            if (Objects.equals(type, "battery")) {
                 intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                 intent.addFlags(268435456);
                 intent.setData(Uri.parse("package:" + this.getPackageName())); 
                 this.startActivity(intent);
-            } else if (bk.c(type, "autostart")) {
+            } else if (Objects.equals(type, "autostart")) {
                 intent = new Intent();
                 intent.addFlags(268435456);
 
@@ -250,15 +248,15 @@ public final class MainActivity extends FlutterActivity {
                 String manufacturer = Build.MANUFACTURER;
                 String lower = manufacturer.toLowerCase(Locale.ROOT);
 
-                if (cy.E(lower, "xiaomi")) {
+                if (lower.contains("xiaomi")) {
                     intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-                } else if (cy.E(lower, "oppo")) {
+                } else if (lower.contains("oppo")) {
                     intent.setClassName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity");
-                } else if (cy.E(lower, "vivo")) {
+                } else if (lower.contains("vivo")) {
                     intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity");
-                } else if (cy.E(lower, "huawei")) {
+                } else if (lower.contains("huawei")) {
                     intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
-                } else if (cy.E(lower, "samsung")) {
+                } else if (lower.contains("samsung")) {
                     intent.setClassName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity");
                 } else {
                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");

@@ -12,8 +12,8 @@ import io.flutter.embedding.engine.loader.FlutterLoader;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
-import unnamed.bk;
 import unnamed.tr;
 
 /**
@@ -131,7 +131,7 @@ public final class QuickImportEngine {
             try {
                 MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), CHANNEL);
                 channel.setMethodCallHandler( (call, result) -> {
-                    if (bk.c(call.method, "done")) {
+                    if (Objects.equals(call.method, "done")) {
                         result.success(true);
                         Log.i(TAG, "无界面引擎报告已完成导入");
                         // Shutdown is posted so the engine is not destroyed from inside its own
