@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.tr;
-
 /**
  * 开机 / 应用升级后重排小组件自主刷新闹钟。
  */
@@ -26,7 +24,7 @@ public final class CocWidgetBootReceiver extends BroadcastReceiver {
       CocWidgetProvider.Companion.writeLog(context, "原生",
           "开机/升级后重排自主刷新闹钟（" + action + "）");
     } catch (Exception e) {
-      tr.j("开机重排闹钟失败: ", e, TAG);
+      Log.e(TAG, "开机重排闹钟失败: " + e, e);
     }
   }
 }

@@ -18,9 +18,6 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import unnamed.kf;
-import unnamed.tr;
-
 /**
  * 快速导入的入口 Activity。
  *
@@ -50,13 +47,13 @@ public final class ImportShortcutActivity extends Activity {
   private static final int MAX_CHARS = 512 * 1024;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private final Runnable focusGuard = new kf(5, this);
+  private final Runnable focusGuard = () -> onFocusTimeout(this);
 
   private boolean handled = false;
   private boolean finished = false;
 
   /** 焦点兜底超时：放弃本次导入并退出。 */
-  public static void a(ImportShortcutActivity activity) {
+  public static void onFocusTimeout(ImportShortcutActivity activity) {
     Log.w(TAG, "3 秒内未获得窗口焦点，放弃本次导入");
     activity.exitSilently();
   }
@@ -86,7 +83,7 @@ public final class ImportShortcutActivity extends Activity {
     try {
       readClipboardAndStash();
     } catch (Exception e) {
-      tr.j("处理剪贴板异常: ", e, TAG);
+      Log.e(TAG, "处理剪贴板异常: " + e, e);
     }
     // Exit runs whether stashing succeeded, was skipped or threw.
     exitSilently();

@@ -13,8 +13,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import unnamed.tr;
-
 /**
  * 快速导入的**常驻通知**管理层。
  *
@@ -75,7 +73,7 @@ public final class ImportShortcutNotification {
       Log.i(TAG, "常驻通知已隐藏");
       return true;
     } catch (Exception e) {
-      tr.j("隐藏常驻通知失败: ", e, TAG);
+      Log.e(TAG, "隐藏常驻通知失败: " + e, e);
       return false;
     }
   }
@@ -120,7 +118,7 @@ public final class ImportShortcutNotification {
       context.startActivity(i);
       return true;
     } catch (Exception e) {
-      tr.j("打开通知渠道设置失败: ", e, TAG);
+      Log.e(TAG, "打开通知渠道设置失败: " + e, e);
       return false;
     }
   }
@@ -139,7 +137,7 @@ public final class ImportShortcutNotification {
       nm.notify(NOTIFICATION_ID, build(context, title, text, actionLabel));
       return true;
     } catch (Exception e) {
-      tr.j("显示常驻通知失败: ", e, TAG);
+      Log.e(TAG, "显示常驻通知失败: " + e, e);
       return false;
     }
   }

@@ -34,8 +34,6 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.tr;
-
 /**
  * Hosts the Flutter UI and serves the settings channel. It can also drop its own task from Recents
  * when the activity stops.
@@ -133,7 +131,7 @@ public final class MainActivity extends FlutterActivity {
 
             logPrefs.edit().putString("logs", arr.toString()).apply();
         } catch (Exception e) {
-            tr.j("appendWidgetLog 失败: ", e, "CocWidget");
+            Log.e("CocWidget", "appendWidgetLog 失败: " + e, e);
         }
     }
 
@@ -141,7 +139,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             this.getLogPrefs().edit().remove("logs").apply();
         } catch (Exception e) {
-            tr.j("clearWidgetLogs 失败: ", e, "CocWidget");
+            Log.e("CocWidget", "clearWidgetLogs 失败: " + e, e);
         }
     }
 
@@ -219,7 +217,7 @@ public final class MainActivity extends FlutterActivity {
                 // If the start fails, the flag is cleared so the next stop is not wrongly excused.
                 this.selfInitiatedJump = false;
 
-                tr.j("launchGame 失败: ", e, "CocBuluo");
+                Log.e("CocBuluo", "launchGame 失败: " + e, e);
 
                 return false;
             }

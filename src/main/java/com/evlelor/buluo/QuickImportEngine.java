@@ -14,8 +14,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
-import unnamed.tr;
-
 /**
  * Runs a pending quick import on the live main engine when there is one. Otherwise it runs the
  * import in a short-lived headless engine, with a hold service kept running meanwhile.
@@ -116,7 +114,7 @@ public final class QuickImportEngine {
                 engine = new FlutterEngine(context);
                 t1 = System.currentTimeMillis();
             } catch (Exception e) {
-                tr.j("创建无界面引擎失败: ", e, TAG);
+                Log.e(TAG, "创建无界面引擎失败: " + e, e);
                 // No engine exists at this point, so only the hold is released.
                 releaseHold();
 
@@ -155,7 +153,7 @@ public final class QuickImportEngine {
                 Log.i(TAG, "已启动无界面引擎执行快捷导入（引擎构造 " 
                         + (t1 - t0) + "ms · 执行入口 " + (t2 - t1) + "ms · entrypoint=" + ENTRYPOINT + "）");
             } catch (Exception e) {
-                tr.j("启动无界面引擎失败: ", e, TAG);
+                Log.e(TAG, "启动无界面引擎失败: " + e, e);
                 shutdownHeadless();
             }
         }
