@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -50,45 +51,36 @@ public final class MainActivity extends FlutterActivity {
     private boolean selfInitiatedJump = false;
 
     private final void applyLaunchThemeByAppTheme() {
-        // Masking with 48 keeps only the night-mode bits of uiMode. A value of 32 means the system
-        // is in night mode.
-        int uiMode = this.getResources().getConfiguration().uiMode & 48;
-        int isDark = uiMode == 32 ? 1 : 0;
+        // The mask keeps only the night-mode bits of uiMode.
+        int uiMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        boolean isDark = uiMode == Configuration.UI_MODE_NIGHT_YES;
 
         // An explicit app theme setting overrides the system night mode
         try {
             // Only a stored "dark" or "light" overrides the system mode. A missing value, any
             // other value, or a read failure keeps the system choice.
-            SharedPreferences prefs = this.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences prefs = this.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
 
             String modeValue = prefs.getString("flutter.ui.themeMode", null);
 
-            if (modeValue != null) {
-                int modeHash = modeValue.hashCode();
-
-                // The hash only narrows the choice. equals() makes the decision, so a different
-                // string with a matching hash changes nothing.
-                if (modeHash != 3075958) {
-                    if (modeHash == 102970646 && modeValue.equals("light")) {
-                        isDark = 0;
-                    }
-                } else if (modeValue.equals("dark")) {
-                    isDark = 1;
-                }
+            if ("dark".equals(modeValue)) {
+                isDark = true;
+            } else if ("light".equals(modeValue)) {
+                isDark = false;
             }
         } catch (Throwable ignored) {
         }
 
         // This runs before super.onCreate, so the launch theme is in place when the window is set
         // up.
-        this.setTheme(isDark != 0 ? R.style.LaunchThemeDark : R.style.LaunchThemeLight);
+        this.setTheme(isDark ? R.style.LaunchThemeDark : R.style.LaunchThemeLight);
 
         Window window = this.getWindow();
 
         if (window != null) {
             // The window background uses the same dark or light choice as the theme, so the two
             // agree before Flutter draws anything.
-            window.setBackgroundDrawable(new ColorDrawable(isDark != 0 ? Color.rgb(16, 20, 15) : Color.rgb(247, 251, 242)));
+            window.setBackgroundDrawable(new ColorDrawable(isDark ? Color.rgb(16, 20, 15) : Color.rgb(247, 251, 242)));
         }
     }
 
@@ -144,7 +136,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final SharedPreferences getLogPrefs() {
-        SharedPreferences logPrefs = this.getSharedPreferences("coc_widget_log", 0);
+        SharedPreferences logPrefs = this.getSharedPreferences("coc_widget_log", Context.MODE_PRIVATE);
 
         return logPrefs;
     }
@@ -202,7 +194,7 @@ public final class MainActivity extends FlutterActivity {
                 } else {
                     // FLAG_ACTIVITY_NEW_TASK starts the game in its own task, not on top of this
                     // one.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // The flag must be set before startActivity, because onStop runs only after
                     // the game takes the foreground.
@@ -233,12 +225,12 @@ public final class MainActivity extends FlutterActivity {
             Intent intent;
             if (Objects.equals(type, "battery")) {
                 intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("package:" + this.getPackageName())); 
                 this.startActivity(intent);
             } else if (Objects.equals(type, "autostart")) {
                 intent = new Intent();
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // The manufacturer name is lower-cased with Locale.ROOT so matching does not
                 // depend on the device locale. Vendors with no match get the standard app details
@@ -265,7 +257,7 @@ public final class MainActivity extends FlutterActivity {
                 this.startActivity(intent);
             } else {
                 intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 intent.setData(Uri.parse("package:" + this.getPackageName()));
 
@@ -273,7 +265,7 @@ public final class MainActivity extends FlutterActivity {
             }
         } catch (Exception e) {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
  
             intent.setData(Uri.parse("package:" + this.getPackageName()));
 
@@ -287,7 +279,7 @@ public final class MainActivity extends FlutterActivity {
      */
     private final Map<String, Object> readClipboardPayload() {
         try {
-            Object service = this.getSystemService("clipboard");
+            Object service = this.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipboardManager cm = service instanceof ClipboardManager ? (ClipboardManager) service : null;
 
             if (cm == null) {
@@ -318,7 +310,7 @@ public final class MainActivity extends FlutterActivity {
 
                 // The clip timestamp exists only from API 26. On older devices the payload reports
                 // 0.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     timestamp = clip.getDescription().getTimestamp();
                 }
 
@@ -340,7 +332,7 @@ public final class MainActivity extends FlutterActivity {
      * refresh.
      */
     private final void updateWidget(String upgrades, String updateTime) {
-        SharedPreferences.Editor editor = this.getSharedPreferences("coc_widget", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("coc_widget", Context.MODE_PRIVATE).edit();
 
         editor.putString("upgrades", upgrades);
 
