@@ -206,8 +206,7 @@ public final class AesGcmBridge {
     Cipher c = Cipher.getInstance(TRANSFORM);
     c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, specFor(key),
         new GCMParameterSpec(TAG_BITS, iv));
-    byte[] out = c.doFinal(data);
-    return out;
+    return c.doFinal(data);
   }
 
   /** 懒缓存一个不可变 [SecretKeySpec]；key 变化时重建。 */

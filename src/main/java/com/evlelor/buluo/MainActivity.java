@@ -16,8 +16,6 @@ import android.view.Window;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -136,9 +134,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final SharedPreferences getLogPrefs() {
-        SharedPreferences logPrefs = this.getSharedPreferences("coc_widget_log", Context.MODE_PRIVATE);
-
-        return logPrefs;
+        return this.getSharedPreferences("coc_widget_log", Context.MODE_PRIVATE);
     }
 
     /**
@@ -344,15 +340,12 @@ public final class MainActivity extends FlutterActivity {
 
         editor.apply();
 
-        CocWidgetProvider.Companion companion = CocWidgetProvider.Companion;
-
-        Context context = this;
         // A count of 0 means no widget is currently placed, so nothing visible changes.
-        int count = companion.updateAllWidgets(context);
+        int count = CocWidgetProvider.Companion.updateAllWidgets(this);
 
         String msg;
         if (count > 0) {
-            long ms = companion.getLastRedrawMs();
+            long ms = CocWidgetProvider.Companion.getLastRedrawMs();
 
             msg = "收到 App 数据 → 已重绘 " + count + " 个小组件（重绘 " + ms + "ms）";
         } else {
@@ -361,23 +354,16 @@ public final class MainActivity extends FlutterActivity {
 
         this.appendWidgetLog("原生", msg);
         // The next refresh is scheduled in both branches, even when nothing was redrawn.
-        companion.scheduleNextUpdate(context, "App同步兜底");
+        CocWidgetProvider.Companion.scheduleNextUpdate(this, "App同步兜底");
     }
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
 
-        QuickImportEngine quickImport = QuickImportEngine.INSTANCE;
+        QuickImportEngine.INSTANCE.attachMainEngine(flutterEngine);
 
-        quickImport.attachMainEngine(flutterEngine);
-
-        AesGcmBridge aesGcmBridge = AesGcmBridge.INSTANCE;
-        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
-
-        BinaryMessenger binaryMessenger = dartExecutor.getBinaryMessenger();
-
-        aesGcmBridge.attach(binaryMessenger);
+        AesGcmBridge.INSTANCE.attach(flutterEngine.getDartExecutor().getBinaryMessenger());
 
         SharedPreferences settings = this.getSharedPreferences("coc_settings", Context.MODE_PRIVATE);
 
@@ -389,8 +375,6 @@ public final class MainActivity extends FlutterActivity {
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 this.CHANNEL
         );
-
-        MainActivity mainActivity = this;
 
         // Missing arguments get defaults ("app", "", "[]", "--:--", false), so Dart can omit any
         // of them.
@@ -404,11 +388,11 @@ public final class MainActivity extends FlutterActivity {
             switch (method) {
 
                 case "getWidgetLogs":
-                    result.success(mainActivity.getWidgetLogs());
+                    result.success(this.getWidgetLogs());
                     return;
 
                 case "clearWidgetLogs":
-                    mainActivity.clearWidgetLogs();
+                    this.clearWidgetLogs();
                     result.success(true);
                     return;
 
@@ -424,7 +408,7 @@ public final class MainActivity extends FlutterActivity {
                             msg = "";
                         }
 
-                        mainActivity.appendWidgetLog( source,  msg);
+                        this.appendWidgetLog( source,  msg);
                         result.success(true);
                         return;
                     }
@@ -441,7 +425,7 @@ public final class MainActivity extends FlutterActivity {
                             updateTime = "--:--";
                         }
 
-                        mainActivity.updateWidget( upgrades,  updateTime);
+                        this.updateWidget( upgrades,  updateTime);
                         result.success(true);
                         return;
                     }
@@ -453,7 +437,7 @@ public final class MainActivity extends FlutterActivity {
                             type = "app";
                         }
 
-                        mainActivity.openSystemSettings(type);
+                        this.openSystemSettings(type);
                         result.success(true);
                         return;
                     }
@@ -471,9 +455,9 @@ public final class MainActivity extends FlutterActivity {
 
                         // The field changes at once for the next onStop. The preference keeps the
                         // value for later launches.
-                        mainActivity.hideFromRecents = hideValue;
+                        this.hideFromRecents = hideValue;
 
-                        SharedPreferences settingsPrefs = mainActivity.getSharedPreferences(
+                        SharedPreferences settingsPrefs = this.getSharedPreferences(
                                 "coc_settings", Context.MODE_PRIVATE
                         );
 
@@ -489,35 +473,35 @@ public final class MainActivity extends FlutterActivity {
                             pkg = "";
                         }
 
-                        result.success(mainActivity.launchGame(pkg));
+                        result.success(this.launchGame(pkg));
                         return;
                     }
 
                 case "readClipboardPayload":
-                    result.success(mainActivity.readClipboardPayload());
+                    result.success(this.readClipboardPayload());
                     return;
 
                 case "getPendingImportDir":
                     // Only the path is returned. The directory is not created here.
-                    File dir = new File(mainActivity.getFilesDir(), "pending_imports");
+                    File dir = new File(this.getFilesDir(), "pending_imports");
                     String dirPath = dir.getAbsolutePath();
                     result.success(dirPath); 
                     return;
 
                 case "isImportShortcutVisible":
-                    result.success(ImportShortcutNotification.INSTANCE.isEntryVisible(mainActivity));
+                    result.success(ImportShortcutNotification.INSTANCE.isEntryVisible(this));
                     return;
 
                 case "showImportShortcut":
-                    result.success(ImportShortcutNotification.INSTANCE.show(mainActivity));
+                    result.success(ImportShortcutNotification.INSTANCE.show(this));
                     return;
 
                 case "hideImportShortcut":
-                    result.success(ImportShortcutNotification.INSTANCE.hide(mainActivity));
+                    result.success(ImportShortcutNotification.INSTANCE.hide(this));
                     return;
 
                 case "openImportShortcutChannelSettings":
-                    result.success(ImportShortcutNotification.INSTANCE.openChannelSettings(mainActivity));
+                    result.success(ImportShortcutNotification.INSTANCE.openChannelSettings(this));
                     return;
 
                 default:
