@@ -268,7 +268,7 @@ public class CocWidgetProvider extends AppWidgetProvider {
 
     public void setLastRedrawMs(long ms) { lastRedrawMs = ms; }
 
-    public java.util.List<Class<? extends CocWidgetProvider>> getWIDGET_CLASSES() {
+    public java.util.List<Class<? extends CocWidgetProvider>> getWidgetClasses() {
       return WIDGET_CLASSES;
     }
 
@@ -546,11 +546,11 @@ public class CocWidgetProvider extends AppWidgetProvider {
           context.getSharedPreferences("coc_widget", Context.MODE_PRIVATE);
       // The default "[]" yields no rows, so every row is hidden and only the footer shows.
       String json = sp.getString("upgrades", "[]");
-      String updateTimeStaleSafe = sp.getString("update_time", "--:--");
-      String updateTime = (updateTimeStaleSafe != null) ? updateTimeStaleSafe : "--:--";
+      String storedUpdateTime = sp.getString("update_time", "--:--");
+      String updateTime = (storedUpdateTime != null) ? storedUpdateTime : "--:--";
       long updateEpoch = sp.getLong("update_epoch", 0);
-      String recalcTimeStaleSafe = sp.getString("recalc_time", "");
-      String recalcTime = (recalcTimeStaleSafe != null) ? recalcTimeStaleSafe : "";
+      String storedRecalcTime = sp.getString("recalc_time", "");
+      String recalcTime = (storedRecalcTime != null) ? storedRecalcTime : "";
       long recalcEpoch = sp.getLong("recalc_epoch", 0);
 
       android.util.Log.d(TAG, "update id=" + appWidgetId
